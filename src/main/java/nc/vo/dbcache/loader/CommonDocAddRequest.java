@@ -1,0 +1,60 @@
+package nc.vo.dbcache.loader;
+
+import java.util.List;
+
+import nc.ui.dbcache.config.TableInfo;
+
+/**
+ * Request to load newly added documents by key. Every field is a plain holder with no default, so
+ * any list or table left unset reaches the receiver as null.
+ */
+public class CommonDocAddRequest extends LoadRequest {
+	private static final long serialVersionUID = -7052873211434436393L;
+	private TableInfo tableInfo = null;// 表格信息
+	private TableInfo basTableInfo = null;// 关联（父类）表格
+	private List<String> pk_docs = null;// 待查询档案主键
+	/**
+	 * Pairs with basTableInfo, in the same way that pk_docs pairs with tableInfo.
+	 */
+	private List<String> bas_pk_docs = null;// 待查询的父节点档案主键
+	private String pk_org = null;// 组织
+	private String userId = null;
+
+	
+	public List<String> getPk_docs() {
+		return pk_docs;
+	}
+	public void setPk_docs(List<String> pk_docs) {
+		this.pk_docs = pk_docs;
+	}
+	public String getPk_org() {
+		return pk_org;
+	}
+	public void setPk_org(String pk_org) {
+		this.pk_org = pk_org;
+	}
+	public TableInfo getTableInfo() {
+		return tableInfo;
+	}
+	public void setTableInfo(TableInfo tableInfo) {
+		this.tableInfo = tableInfo;
+	}
+	public String getUserId() {
+		return userId;
+	}
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+	public TableInfo getBasTableInfo() {
+		return basTableInfo;
+	}
+	public void setBasTableInfo(TableInfo basTableInfo) {
+		this.basTableInfo = basTableInfo;
+	}
+	public List<String> getBas_pk_docs() {
+		return bas_pk_docs;
+	}
+	public void setBas_pk_docs(List<String> bas_pk_docs) {
+		this.bas_pk_docs = bas_pk_docs;
+	}
+}
