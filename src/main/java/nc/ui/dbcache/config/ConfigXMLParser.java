@@ -1,8 +1,9 @@
 package nc.ui.dbcache.config;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URL;
 import java.util.Iterator;
@@ -347,9 +348,8 @@ class ConfigXMLParser {
     try {
       // The file named by the constructor is overwritten completely. If printing fails, the file
       // may be left truncated, and the exception is wrapped as DBCacheException.
-      writer = new FileWriter(this.file);
-      // The encoding name passed to printDOMTree is "gb2312", while FileWriter encodes with the
-      // platform default charset.
+      // Written in gb2312, the encoding that printDOMTree declares.
+      writer = new OutputStreamWriter(new FileOutputStream(this.file), "gb2312");
       XMLUtil.printDOMTree(writer, xmlDoc, 0, "gb2312");
     }
     catch (Exception e) {

@@ -164,11 +164,10 @@ public class DBCacheConfig {
 
 
 	/**
-	 * Removes from the list returned by getTableInfos using a String, so it only takes effect if
-	 * that collection holds names rather than TableInfo objects.
+	 * Removes the table stored under this name from the container.
 	 */
 	public void removeTable(String tableName) {
-		tableContainer.getTableInfos().remove(tableName);
+		tableContainer.removeTableInfo(tableName);
 	}
 
 	public void updateTable(TableInfo table) {

@@ -220,8 +220,7 @@ public class ParamsInfo {
 	}
 
 	/**
-	 * Unlike the copy constructor, this carries over every field except canConfigure. headSql and
-	 * endSql are shared with the source.
+	 * Carries over every field. headSql and endSql are shared with the source.
 	 */
 	public ParamsInfo copyOfMySelf() {
 		ParamsInfo result = new ParamsInfo();
@@ -239,6 +238,7 @@ public class ParamsInfo {
 		result.setCheckVersionForUpdatedRefresh(isCheckVersionForUpdatedRefresh());
 		result.setCanModifyCorps(isCanModifyCorps());
 		result.setLfuLimit(lfuLimit);
+		result.setCanConfigure(isCanConfigure());
 		return result;
 	}
 

@@ -250,8 +250,7 @@ public class TableInfo implements Serializable {
 	}
 
 	/**
-	 * Columns are copied one by one, but the primary key list is shared with the copy, so adding
-	 * or removing a key on either object changes both. Manual-doc state is only carried over when
+	 * Columns are copied one by one, and the copy gets its own primary key list. Manual-doc state is only carried over when
 	 * a data table is set; otherwise the copy keeps the default true.
 	 */
 	public TableInfo copyOfMySelf() {
@@ -264,7 +263,7 @@ public class TableInfo implements Serializable {
 			result.setDataTable(this.getDataTable());
 			result.setManDoc(this.isManDoc);
 		}
-		result.setPrimaryKeys(this.getPrimaryKeys());
+		result.setPrimaryKeys(new ArrayList<String>(this.getPrimaryKeys()));
 		result.setSql(this.getSql());
 		result.writeCorpFilter(isCorpFilter());
 		result.setCorpColumnName(this.getCorpColumnName());
@@ -274,7 +273,7 @@ public class TableInfo implements Serializable {
 		result.setReInit(isReInit());
 		result.writeName(getName());
 		result.setUpdatedRefresh(isUpdatedRefresh());
-		result.setPrimaryKeys(this.getPrimaryKeys());
+		result.setPrimaryKeys(new ArrayList<String>(this.getPrimaryKeys()));
 		result.setNeedCache(isNeedCache());
 		
 		result.setLfuTable(this.isLfuTable);

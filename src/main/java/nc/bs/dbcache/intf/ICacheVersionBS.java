@@ -1,0 +1,13 @@
+package nc.bs.dbcache.intf;
+
+/**
+ * 缓存资源版本服务
+ */
+public interface ICacheVersionBS {
+	/**
+	 * 将指定资源的版本号加一
+	 * 
+	 * @param resourceId
+	 */
+	void updateVersion(String resourceId);
+}
