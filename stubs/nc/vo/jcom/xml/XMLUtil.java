@@ -118,12 +118,16 @@ public class XMLUtil {
 		for (int i = 0; i < list.getLength(); i++) {
 			Node child = list.item(i);
 			if (child.getNodeType() == Node.CDATA_SECTION_NODE) {
-				writer.write("<![CDATA[" + child.getNodeValue() + "]]>");
+				writer.write("<![CDATA[" + valueOf(child) + "]]>");
 			} else if (child.getNodeType() == Node.TEXT_NODE) {
-				writer.write(escape(child.getNodeValue()));
+				writer.write(escape(valueOf(child)));
 			}
 		}
 		writer.write("</" + node.getNodeName() + ">\n");
+	}
+
+	private static String valueOf(Node node) {
+		return node.getNodeValue() == null ? "" : node.getNodeValue();
 	}
 
 	private static String escape(String s) {
