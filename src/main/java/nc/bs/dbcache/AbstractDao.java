@@ -2,10 +2,12 @@ package nc.bs.dbcache;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 import nc.bs.dbcache.exception.DBCacheException;
 import nc.bs.logging.Logger;
@@ -13,9 +15,38 @@ import nc.jdbc.framework.JdbcSession;
 import nc.jdbc.framework.SQLParameter;
 import nc.jdbc.framework.processor.ResultSetProcessor;
 import nc.ui.dbcache.config.Column;
+import nc.vo.dbcache.query.Criteria;
 import nc.vo.dbcache.query.QueryClause;
+import nc.vo.dbcache.query.StringCriteria;
 
 public abstract class AbstractDao {
+
+	/**
+	 * 结果集的每一行作为一个Vector，全部行放在一个Vector中
+	 */
+	public static final ResultSetProcessor VECTOR_PROCESSOR = rs -> {
+		Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
+		int count = rs.getMetaData().getColumnCount();
+		while (rs.next()) {
+			Vector<Object> row = new Vector<Object>();
+			for (int i = 1; i <= count; i++)
+				row.add(rs.getObject(i));
+			rows.add(row);
+		}
+		return rows;
+	};
+
+	/**
+	 * 结果集第一行的各列值，没有行时为null
+	 */
+	private static final ResultSetProcessor FIRST_ROW_PROCESSOR = rs -> {
+		if (!rs.next())
+			return null;
+		Object[] row = new Object[rs.getMetaData().getColumnCount()];
+		for (int i = 0; i < row.length; i++)
+			row[i] = rs.getObject(i + 1);
+		return row;
+	};
 
 	/**
 	 * 获得数据库连接
@@ -230,6 +261,18 @@ public abstract class AbstractDao {
 	}
 
 	/**
+	 * 表不存在时用给出的DDL建表
+	 * 
+	 * @param tableName
+	 * @param ddl
+	 */
+	public void createTableIfMissing(String tableName, String ddl) {
+		if (!existTable(tableName)) {
+			runSql(ddl);
+		}
+	}
+
+	/**
 	 * 查出表的所有列名
 	 * 
 	 * @param tableNames
@@ -300,4 +343,86 @@ public abstract class AbstractDao {
 		return result;
 	}
 
+	/**
+	 * 按主键查找：每个键值对应查询的第一列，找不到时为null
+	 * 
+	 * @param queryClause
+	 *            getTablePK()为主键列
+	 * @param values
+	 */
+	public Object[] findColumnValues(QueryClause queryClause, Object[] values) {
+		return firstColumn(getColumnsValue(queryClause, values));
+	}
+
+	/**
+	 * 按组合主键查找：每组键值对应查询的第一列，找不到时为null
+	 */
+	public Object[] findColumnsValues(QueryClause queryClause, Object[][] values) {
+		return firstColumn(getColumnsValues(queryClause, values));
+	}
+
+	/**
+	 * 按主键查找：每个键值对应查询的全部列，找不到时为null
+	 */
+	public Object[][] getColumnsValue(QueryClause queryClause, Object[] pks) {
+		Object[][] keys = new Object[pks.length][];
+		for (int i = 0; i < pks.length; i++) {
+			keys[i] = new Object[] { pks[i] };
+		}
+		return getColumnsValues(queryClause, keys);
+	}
+
+	/**
+	 * 按组合主键查找：getTablePK()为逗号分隔的主键列，每组键值对应查询的全部列，找不到时为null
+	 */
+	public Object[][] getColumnsValues(QueryClause queryClause, Object[][] vPks) {
+		String[] pkColumns = queryClause.getTablePK().split(",");
+		StringBuffer where = new StringBuffer();
+		for (int i = 0; i < pkColumns.length; i++) {
+			String column = pkColumns[i].trim();
+			if (column.indexOf('.') < 0) {
+				column = queryClause.getBaseTable().getAlias() + "." + column;
+			}
+			where.append(i == 0 ? "" : " and ").append(column).append(" = ?");
+		}
+		// 条件只在本次查询期间加入查询对象
+		Criteria criteria = new StringCriteria(where.toString());
+		queryClause.addCriteria(criteria);
+		try {
+			String sql = queryClause.getSQL();
+			Object[][] result = new Object[vPks.length][];
+			for (int i = 0; i < vPks.length; i++) {
+				SQLParameter sp = new SQLParameter();
+				for (Object value : vPks[i]) {
+					sp.addParam(value);
+				}
+				result[i] = (Object[]) runQuery(sql, sp, FIRST_ROW_PROCESSOR);
+			}
+			return result;
+		} finally {
+			queryClause.removeCriteria(criteria);
+		}
+	}
+
+	/**
+	 * 批量查询：每个键值对应查询的全部列，找不到的键值不在结果中
+	 */
+	public Map<String, Object[]> runBatchQuery(QueryClause queryClause, String[] matcher) {
+		Object[][] rows = getColumnsValue(queryClause, matcher);
+		Map<String, Object[]> result = new HashMap<String, Object[]>();
+		for (int i = 0; i < matcher.length; i++) {
+			if (rows[i] != null) {
+				result.put(matcher[i], rows[i]);
+			}
+		}
+		return result;
+	}
+
+	private static Object[] firstColumn(Object[][] rows) {
+		Object[] result = new Object[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			result[i] = rows[i] == null ? null : rows[i][0];
+		}
+		return result;
+	}
 }

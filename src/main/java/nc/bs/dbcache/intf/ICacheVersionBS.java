@@ -10,4 +10,11 @@ public interface ICacheVersionBS {
 	 * @param resourceId
 	 */
 	void updateVersion(String resourceId);
+
+	/**
+	 * 指定资源的当前版本号，没有时为"0"
+	 * 
+	 * @param resourceId
+	 */
+	String getVersion(String resourceId);
 }
