@@ -56,21 +56,6 @@ public class DBCacheBSImpl extends AbstractDao implements IDBCacheBS {
 	private static final String CONFIG_FILE = "cacheconfig/dbcache.xml";
 
 	/**
-	 * 全部行，每行为一个List
-	 */
-	private static final ResultSetProcessor LIST_PROCESSOR = rs -> {
-		List<List<?>> rows = new ArrayList<List<?>>();
-		int count = rs.getMetaData().getColumnCount();
-		while (rs.next()) {
-			List<Object> row = new ArrayList<Object>();
-			for (int i = 1; i <= count; i++)
-				row.add(rs.getObject(i));
-			rows.add(row);
-		}
-		return rows;
-	};
-
-	/**
 	 * 用一个连接上的DatabaseDescripter完成的工作
 	 */
 	private interface DescribeJob<T> {
@@ -254,7 +239,7 @@ public class DBCacheBSImpl extends AbstractDao implements IDBCacheBS {
 			clause.addCriteria(inCriteria(table.getColumn(tableInfo.getPrimaryKeys().get(0)), keys, sp));
 		}
 		FilterSqlAnalyzer.getInstance().addProviderFilter(clause, tableInfo.getName());
-		return (List<List<?>>) runQuery(clause, sp, LIST_PROCESSOR);
+		return (List<List<?>>) runQuery(clause, sp, VECTOR_PROCESSOR);
 	}
 
 	private StringCriteria inCriteria(nc.vo.dbcache.query.Column column, Collection<String> values, SQLParameter sp) {
@@ -300,7 +285,7 @@ public class DBCacheBSImpl extends AbstractDao implements IDBCacheBS {
 		SQLParameter sp = new SQLParameter();
 		sp.addParam(tableName.toLowerCase());
 		return new LinkedHashSet<String>(getFirstColumn((List<List<?>>) runQuery(
-				"select pk from dbcache_delpk where tablename = ?", sp, LIST_PROCESSOR)));
+				"select pk from dbcache_delpk where tablename = ?", sp, VECTOR_PROCESSOR)));
 	}
 
 	private void createDelPkTable() {
@@ -327,7 +312,7 @@ public class DBCacheBSImpl extends AbstractDao implements IDBCacheBS {
 		String sql = "select " + pk + " from " + table + " where " + fromClause;
 		List<String> pks = new ArrayList<String>();
 		for (SQLParameter param : sp) {
-			pks.addAll(getFirstColumn((List<List<?>>) runQuery(sql, param, LIST_PROCESSOR)));
+			pks.addAll(getFirstColumn((List<List<?>>) runQuery(sql, param, VECTOR_PROCESSOR)));
 		}
 		delPKs(table, pks.toArray(new String[0]));
 	}
@@ -399,7 +384,7 @@ public class DBCacheBSImpl extends AbstractDao implements IDBCacheBS {
 	 */
 	public Map fetchPagedPrimaryKeys(String sql, int pageSize) throws BusinessException {
 		ListPageIterator<String> pages = new ListPageIterator<String>(getFirstColumn((List<List<?>>) runQuery(sql,
-				LIST_PROCESSOR)), pageSize);
+				VECTOR_PROCESSOR)), pageSize);
 		Map<Integer, List<String>> result = new HashMap<Integer, List<String>>();
 		for (int page = 0; pages.hasNext(); page++) {
 			result.put(page, pages.nextPage());
