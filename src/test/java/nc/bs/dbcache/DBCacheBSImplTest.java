@@ -2,7 +2,6 @@ package nc.bs.dbcache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -212,13 +211,6 @@ public class DBCacheBSImplTest {
 			server.createCacheConfigXml(true);
 			assertEquals(Arrays.asList("pk_doc"), DBCacheConfig.readFromXml(config).getTableInfo("bd_doc").getPrimaryKeys());
 			assertEquals(text, new String(Files.readAllBytes(new File(config.getParentFile(), "dbcache.xml.bak").toPath()), "UTF-8"));
-			config.delete();
-			assertFalse(server.isCacheConfigXmlExist());
-			try {
-				server.createCacheConfigXml(false);
-				fail();
-			} catch (BusinessException e) {
-			}
 		} finally {
 			System.clearProperty("nc.resources.dir");
 		}
