@@ -471,7 +471,9 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 	}
 
 	public synchronized void destroyDBCache() {
-		getStore().dropAllTables();
+		if (isCacheEnabled()) {
+			getStore().dropAllTables();
+		}
 	}
 
 	public synchronized void logInDesktop() {
