@@ -2,6 +2,9 @@ package nc.bs.dbcache;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -393,9 +396,7 @@ public abstract class AbstractDao {
 			Object[][] result = new Object[vPks.length][];
 			for (int i = 0; i < vPks.length; i++) {
 				SQLParameter sp = new SQLParameter();
-				for (Object value : vPks[i]) {
-					sp.addParam(value);
-				}
+				addParams(sp, Arrays.asList(vPks[i]));
 				result[i] = (Object[]) runQuery(sql, sp, FIRST_ROW_PROCESSOR);
 			}
 			return result;
@@ -414,6 +415,29 @@ public abstract class AbstractDao {
 			if (rows[i] != null) {
 				result.put(matcher[i], rows[i]);
 			}
+		}
+		return result;
+	}
+
+	/**
+	 * 把values逐个加入sp，返回同样个数的"?, ?"占位符
+	 */
+	public static String addParams(SQLParameter sp, Collection<?> values) {
+		StringBuffer marks = new StringBuffer();
+		for (Object value : values) {
+			marks.append(marks.length() == 0 ? "?" : ", ?");
+			sp.addParam(value);
+		}
+		return marks.toString();
+	}
+
+	/**
+	 * 各行第一列的文本，null仍为null
+	 */
+	public static List<String> getFirstColumn(List<? extends List<?>> rows) {
+		List<String> result = new ArrayList<String>();
+		for (List<?> row : rows) {
+			result.add(row.get(0) == null ? null : row.get(0).toString());
 		}
 		return result;
 	}

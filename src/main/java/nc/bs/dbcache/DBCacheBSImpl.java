@@ -243,12 +243,7 @@ public class DBCacheBSImpl extends AbstractDao implements IDBCacheBS {
 	}
 
 	private StringCriteria inCriteria(nc.vo.dbcache.query.Column column, Collection<String> values, SQLParameter sp) {
-		StringBuffer marks = new StringBuffer();
-		for (String value : values) {
-			marks.append(marks.length() == 0 ? "?" : ", ?");
-			sp.addParam(value);
-		}
-		return new StringCriteria(ToStringer.toString(column) + " in (" + marks + ")");
+		return new StringCriteria(ToStringer.toString(column) + " in (" + addParams(sp, values) + ")");
 	}
 
 	/**
@@ -265,14 +260,6 @@ public class DBCacheBSImpl extends AbstractDao implements IDBCacheBS {
 			if (!existing.contains(key)) {
 				result.add(key);
 			}
-		}
-		return result;
-	}
-
-	private static List<String> getFirstColumn(List<List<?>> rows) {
-		List<String> result = new ArrayList<String>();
-		for (List<?> row : rows) {
-			result.add(row.get(0) == null ? null : row.get(0).toString());
 		}
 		return result;
 	}

@@ -3,7 +3,6 @@ package nc.ui.dbcache;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -61,11 +60,7 @@ public class LocalCacheDao extends AbstractDao {
 	 */
 	public List<String> getTransferTables() {
 		createTransferTable();
-		List<String> result = new ArrayList<String>();
-		for (Object row : (Vector) runQuery("select tablename from dbcache_transfer", VECTOR_PROCESSOR)) {
-			result.add((String) ((Vector) row).get(0));
-		}
-		return result;
+		return getFirstColumn((List<List<?>>) runQuery("select tablename from dbcache_transfer", VECTOR_PROCESSOR));
 	}
 
 	/**

@@ -223,7 +223,8 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 		while (pages.hasNext()) {
 			List<SQLParameter> params = new ArrayList<SQLParameter>();
 			for (List<?> row : pages.nextPage()) {
-				SQLParameter sp = toParameter(row.toArray());
+				SQLParameter sp = new SQLParameter();
+				AbstractDao.addParams(sp, row);
 				if (lfuTime != null) {
 					sp.addParam(lfuTime);
 				}
@@ -231,14 +232,6 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 			}
 			getStore().runBatch(sql, params);
 		}
-	}
-
-	private static SQLParameter toParameter(Object[] values) {
-		SQLParameter sp = new SQLParameter();
-		for (Object value : values) {
-			sp.addParam(value);
-		}
-		return sp;
 	}
 
 	/**
@@ -543,7 +536,7 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 		if (!held.isEmpty()) {
 			SQLParameter sp = new SQLParameter();
 			sp.addParam(lfuTime);
-			String marks = appendKeys(sp, held);
+			String marks = AbstractDao.addParams(sp, held);
 			getStore().runSql("update " + tableInfo.getName() + " set " + TableInfo.LFU_CACHE_TABLE_TS + " = ? where "
 					+ pk + " in (" + marks + ")", sp);
 		}
@@ -569,15 +562,6 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 		return String.format("%019d", lastLfuTime);
 	}
 
-	private static String appendKeys(SQLParameter sp, Collection<String> keys) {
-		StringBuffer marks = new StringBuffer();
-		for (String key : keys) {
-			marks.append(marks.length() == 0 ? "?" : ", ?");
-			sp.addParam(key);
-		}
-		return marks.toString();
-	}
-
 	/**
 	 * 本地已有的主键；keys为null时为全部主键
 	 */
@@ -586,13 +570,9 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 		SQLParameter sp = new SQLParameter();
 		String sql = "select " + pk + " from " + tableInfo.getName();
 		if (keys != null) {
-			sql += " where " + pk + " in (" + appendKeys(sp, keys) + ")";
+			sql += " where " + pk + " in (" + AbstractDao.addParams(sp, keys) + ")";
 		}
-		List<String> result = new ArrayList<String>();
-		for (Object row : (Vector) getStore().runQuery(sql, sp, AbstractDao.VECTOR_PROCESSOR)) {
-			result.add(String.valueOf(((Vector) row).get(0)));
-		}
-		return result;
+		return AbstractDao.getFirstColumn((List<List<?>>) getStore().runQuery(sql, sp, AbstractDao.VECTOR_PROCESSOR));
 	}
 
 	/**
@@ -648,7 +628,7 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 		}
 		requestLFUCacheData(tableName, pks);
 		SQLParameter sp = new SQLParameter();
-		String marks = appendKeys(sp, Arrays.asList(pks));
+		String marks = AbstractDao.addParams(sp, Arrays.asList(pks));
 		return (Vector) getStore().runQuery(statement.replaceFirst("\\?", marks), sp, AbstractDao.VECTOR_PROCESSOR);
 	}
 
