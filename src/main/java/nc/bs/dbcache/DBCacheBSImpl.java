@@ -312,7 +312,7 @@ public class DBCacheBSImpl extends AbstractDao implements IDBCacheBS {
 		if (resource == null) {
 			throw new BusinessException("找不到缓存配置文件" + CONFIG_FILE);
 		}
-		File file = new File(resource.getFile());
+		File file = TableResFactory.getFile(resource);
 		try {
 			if (backupConfig) {
 				Files.copy(file.toPath(), new File(file.getParentFile(), "dbcache.xml.bak").toPath(),

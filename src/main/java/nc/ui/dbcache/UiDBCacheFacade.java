@@ -1,6 +1,5 @@
 package nc.ui.dbcache;
 
-import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +67,7 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 	public UiDBCacheFacade() {
 		URL resource = TableResFactory.getInstance().getTableResource(CONFIG_FILE);
 		if (resource != null) {
-			config = DBCacheConfig.readFromXml(new File(resource.getFile()));
+			config = DBCacheConfig.readFromXml(TableResFactory.getFile(resource));
 		}
 	}
 

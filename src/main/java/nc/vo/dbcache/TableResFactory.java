@@ -52,6 +52,17 @@ public class TableResFactory {
         return resource;
     }
 
+	/**
+	 * 资源URL所指的文件，路径中的转义字符（如空格的%20）已还原；不是合法文件URI时按URL的路径原样取
+	 */
+	public static File getFile(URL resource) {
+		try {
+			return new File(resource.toURI());
+		} catch (Exception e) {
+			return new File(resource.getFile());
+		}
+	}
+
     /**
      * The base directory is the system property client.code.dir, falling back to user.home. For
      * example, base "/w" and name "t.xml" give "/w/CODE/t.xml".

@@ -202,10 +202,11 @@ public class DBCacheBSImplTest {
 
 	@Test
 	public void fillsTheServerConfigsKeysAndKeepsABackup() throws Exception {
-		File config = new File(folder.newFolder("cacheconfig"), "dbcache.xml");
+		// a folder whose path holds a space
+		File config = new File(folder.newFolder("my resources", "cacheconfig"), "dbcache.xml");
 		String text = "<config><Tables><TableInfo name=\"bd_doc\"></TableInfo></Tables></config>";
 		Files.write(config.toPath(), text.getBytes("UTF-8"));
-		System.setProperty("nc.resources.dir", folder.getRoot().getPath());
+		System.setProperty("nc.resources.dir", config.getParentFile().getParent());
 		try {
 			assertTrue(server.isCacheConfigXmlExist());
 			server.createCacheConfigXml(true);

@@ -13,6 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import nc.bs.dbcache.exception.DBCacheException;
 import nc.bs.logging.Logger;
+import nc.vo.dbcache.TableResFactory;
 import nc.vo.jcom.xml.XMLUtil;
 
 import org.w3c.dom.Attr;
@@ -45,9 +46,8 @@ class ConfigXMLParser {
    */
   public ConfigXMLParser(URL cacheConfigURL) {
     try {
-      // URL.getFile returns the path part of the URL as written, so percent-escapes are not
-      // decoded here. Nothing is read until loadCacheConfigXml runs.
-      this.file = new File(cacheConfigURL.getFile());
+      // Nothing is read until loadCacheConfigXml runs.
+      this.file = TableResFactory.getFile(cacheConfigURL);
     }
     catch (Exception e) {
       throw new DBCacheException(e);

@@ -283,7 +283,7 @@ public class TableInfo implements Serializable {
 
 	/**
 	 * Like copyOfMySelf, but keeps only the columns that isMustCachedColumn accepts on the
-	 * template. The template's primary key list is shared with the result, not copied.
+	 * template. The result gets its own copy of the template's primary key list.
 	 */
 	public static TableInfo createDefaultTableInfoFromTemplate(TableInfo templateInfo) {
 		TableInfo result = new TableInfo();
@@ -296,7 +296,7 @@ public class TableInfo implements Serializable {
 			result.setDataTable(templateInfo.getDataTable());
 			result.setManDoc(templateInfo.isManDoc());
 		}
-		result.setPrimaryKeys(templateInfo.getPrimaryKeys());
+		result.setPrimaryKeys(new ArrayList<String>(templateInfo.getPrimaryKeys()));
 		result.setSql(templateInfo.getSql());
 		result.writeCorpFilter(templateInfo.isCorpFilter());
 
@@ -307,7 +307,7 @@ public class TableInfo implements Serializable {
 		result.setReInit(templateInfo.isReInit());
 		result.writeName(templateInfo.getName());
 		result.setUpdatedRefresh(templateInfo.isUpdatedRefresh());
-		result.setPrimaryKeys(templateInfo.getPrimaryKeys());
+		result.setPrimaryKeys(new ArrayList<String>(templateInfo.getPrimaryKeys()));
 		result.setNeedCache(templateInfo.isNeedCache());
 		result.setLfuTable(templateInfo.isLfuTable());
 

@@ -61,8 +61,7 @@ public class TableInfoContainer {
 	}
 	
 	/**
-	 * Copies every TableInfo one level deep. Each copy still shares its primary key list with the
-	 * source.
+	 * Copies every TableInfo one level deep; each copy has its own primary key list.
 	 */
 	public TableInfoContainer copyOfMySelf(){
 		TableInfoContainer result = new TableInfoContainer();

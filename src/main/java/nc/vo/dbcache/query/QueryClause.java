@@ -411,10 +411,10 @@ public class QueryClause implements Outputable,Externalizable {
 	 */
 	public QueryClause copyQueryClause(){
 		
-		// Only the base table is rebuilt, from its name. Columns, criteria, orders and joins are
-		// the same objects as in this clause and still refer to their own Table instances.
+		// Only the base table is rebuilt, from its name and alias. Columns, criteria, orders and joins
+		// are the same objects as in this clause and still refer to their own Table instances.
 		Table table = new Table(
-				this.getBaseTable().getName());
+				this.getBaseTable().getName(), this.getBaseTable().getAlias());
 		
 		QueryClause queryClause = new QueryClause(table);
 		
@@ -443,6 +443,7 @@ public class QueryClause implements Outputable,Externalizable {
 			Join join = (Join) iterator.next();
 			queryClause.addJoin(join);
 		}
+		queryClause.setDistinct(isDistinct());
 		
 		return queryClause;
 	}

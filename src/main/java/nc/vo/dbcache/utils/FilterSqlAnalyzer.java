@@ -10,6 +10,7 @@ import java.util.List;
 
 import nc.bs.logging.Logger;
 import nc.vo.cache.util.Resources;
+import nc.vo.dbcache.TableResFactory;
 import nc.vo.dbcache.query.QueryClause;
 import nc.vo.dbcache.query.StringCriteria;
 
@@ -39,7 +40,7 @@ public class FilterSqlAnalyzer {
 				// Each line is taken as one plugin class name. Blank or bad lines fail to load and
 				// are only logged.
 				URL resource = Resources.getResourceURL("cacheconfig/tableFilter.txt");
-				File file = new File(resource.getFile());
+				File file = TableResFactory.getFile(resource);
 				if (file.exists()) {
 					reader = new BufferedReader(new FileReader(file));
 					String line = null;

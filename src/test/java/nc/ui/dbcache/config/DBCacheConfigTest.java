@@ -77,6 +77,7 @@ public class DBCacheConfigTest {
 		DBCacheConfig copy = config.copyOfMySelf();
 		assertFalse(copy.getParamsInfo().isCanConfigure());
 		copy.addPks("bd_doc", "code");
+		TableInfo.createDefaultTableInfoFromTemplate(config.getTableInfo("bd_doc")).getPrimaryKeys().add("name");
 		assertEquals(Arrays.asList("pk_doc"), config.getTableInfo("bd_doc").getPrimaryKeys());
 
 		config.removeTable("bd_lfu");

@@ -63,9 +63,11 @@ public class QueryClauseTest {
 	@Test
 	public void copyAndSerializedFormKeepTheSql() throws Exception {
 		QueryClause joined = buildJoinClause();
+		joined.setDistinct(true);
 		assertEquals(joined.getSQL(), joined.copyQueryClause().getSQL());
 
 		QueryClause clause = buildClause();
+		assertEquals(clause.getSQL(), clause.copyQueryClause().getSQL());
 		clause.addInnerJoin(new Table("bd_doc", "d"), "pk_psn", new Table("bd_psn"), "pk_psn");
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
