@@ -515,7 +515,7 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 	}
 
 	/**
-	 * 本地没有的主键从服务器加载，已有的更新使用时间；超过getLfuLimit()时先删除最久未用的行
+	 * 本地没有的主键从服务器加载，已有的更新使用时间；超过getLfuLimit()时先删除最久未用的行，本次请求的行保留
 	 */
 	public synchronized void requestLFUCacheData(String table, String[] pks) {
 		if (!isCachedLfuTable(table) || pks == null || pks.length == 0) {
@@ -525,10 +525,14 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 		TableInfo tableInfo = config.getTableInfo(table);
 		String pk = tableInfo.getPrimaryKeys().get(0);
 		String lfuTime = nextLfuTime();
-		Set<String> held = new HashSet<String>(getLocalKeys(tableInfo, Arrays.asList(pks)));
+		Set<String> held = new HashSet<String>();
+		for (String key : getLocalKeys(tableInfo, Arrays.asList(pks))) {
+			// 定长列的值带尾部空格，数据库比较时不计
+			held.add(key.replaceAll(" +$", ""));
+		}
 		List<String> missing = new ArrayList<String>();
 		for (String key : new HashSet<String>(Arrays.asList(pks))) {
-			if (!held.contains(key)) {
+			if (!held.contains(key.replaceAll(" +$", ""))) {
 				missing.add(key);
 			}
 		}
@@ -546,10 +550,12 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 			CommonDocAddResponse response = (CommonDocAddResponse) loadData(request);
 			insertRows(tableInfo.getName(), response.getColumnNames(), response.getColumnDatas(), lfuTime);
 		}
-		Vector rows = (Vector) getStore().runQuery("select " + pk + " from " + tableInfo.getName() + " order by "
-				+ TableInfo.LFU_CACHE_TABLE_TS + " desc", AbstractDao.VECTOR_PROCESSOR);
+		Vector rows = (Vector) getStore().runQuery("select " + pk + ", " + TableInfo.LFU_CACHE_TABLE_TS + " from "
+				+ tableInfo.getName() + " order by " + TableInfo.LFU_CACHE_TABLE_TS + " desc", AbstractDao.VECTOR_PROCESSOR);
 		if (rows.size() > getParams().getLfuLimit()) {
-			deleteRows(tableInfo, Arrays.asList(pk), rows.subList(getParams().getLfuLimit(), rows.size()));
+			List<List<?>> old = new ArrayList<List<?>>(rows.subList(getParams().getLfuLimit(), rows.size()));
+			old.removeIf(row -> lfuTime.equals(row.get(1)));
+			deleteRows(tableInfo, Arrays.asList(pk), old);
 		}
 	}
 

@@ -26,11 +26,12 @@ public class DBCacheLfuTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		String lfuTables = "";
-		for (String table : new String[] { "bd_lfu", "bd_match", "bd_other" }) {
+		for (String table : new String[] { "bd_lfu", "bd_match", "bd_key", "bd_other" }) {
 			DBCacheFacadeTest.createServerTable(table);
 			lfuTables += table.equals("bd_other") ? "" : "<TableInfo name=\"" + table
 					+ "\"><PrimaryKeys><KeyName>pk_doc</KeyName></PrimaryKeys><isLfuTable>true</isLfuTable></TableInfo>";
 		}
+		DBCacheFacadeTest.server.runComplexSql("insert into bd_key values ('k1', 'k', 'kay', '1001')");
 		DBCacheFacadeTest.writeConfig("<lfuLimit>2</lfuLimit>", lfuTables);
 	}
 
@@ -72,5 +73,18 @@ public class DBCacheLfuTest {
 		sp.addParam("d002");
 		assertArrayEquals(new Object[] { Arrays.asList(row("b")) }, DBCacheFacade.runSmartQueryForMatchPk(
 				"select code from bd_match where pk_doc = ?", new SQLParameter[] { sp }, ROWS));
+	}
+
+	@Test
+	public void keepsEveryRowOfARequestPastTheLimit() throws Exception {
+		assertEquals(Arrays.asList(row("a"), row("b"), row("c")), DBCacheFacade.matchPK(
+				"select code from bd_key where pk_doc in (?) order by code", new String[] { "d001", "d002", "d003" }, "bd_key"));
+	}
+
+	@Test
+	public void knowsAShortKeyOfACharColumnAsHeld() throws Exception {
+		DBCacheFacade.requestLFUCacheData("bd_key", new String[] { "k1" });
+		assertEquals(Arrays.asList(row("k")), DBCacheFacade.matchPK("select code from bd_key where pk_doc in (?)",
+				new String[] { "k1" }, "bd_key"));
 	}
 }
