@@ -201,7 +201,7 @@ public class DatabaseDescripter {
 			if (fdMapping.containsKey(tableName)) {
 				dataTable = (String) fdMapping.get(tableName);
 			}
-			String sql = getDDL(dataTable, (List) tableName_columns.get(tableName));
+			String sql = getDDL(tableName, dataTable, (List) tableName_columns.get(tableName));
 			name_ddl_map.put(tableName, sql);
 
 		}
@@ -221,6 +221,13 @@ public class DatabaseDescripter {
 	}
 
 	public String getDDL(String tableName, List columns) throws SQLException {
+		return getDDL(tableName, tableName, columns);
+	}
+
+	/**
+	 * Creates tableName with the columns and primary key of dataTable.
+	 */
+	public String getDDL(String tableName, String dataTable, List columns) throws SQLException {
 		// Qualified names like "t.col" become "col", all lowercased, before filtering.
 		columns = handleColumns(columns);
 		// A list holding only one of the two extra cache columns means every table column is
@@ -247,11 +254,11 @@ public class DatabaseDescripter {
 			setDBMD();
 		}
 		if (dbType == SQLSEVER || dbType == OSCAR) {
-			tableMetaData = dbmd.getColumns(null, null, tableName
+			tableMetaData = dbmd.getColumns(null, null, dataTable
 					.toUpperCase(), "%");
 		} else if (dbType == ORACLE || dbType == DB2) {
 			tableMetaData = dbmd.getColumns(null, dbmd.getUserName()
-					.toUpperCase(), tableName.toUpperCase(), "%");
+					.toUpperCase(), dataTable.toUpperCase(), "%");
 		}
 		boolean firstLine = true;
 		while (tableMetaData.next()) {
@@ -291,11 +298,11 @@ public class DatabaseDescripter {
 		// 开始处理主键
 		ResultSet primaryKeys = null;
 		if (dbType == SQLSEVER || dbType == OSCAR) {
-			primaryKeys = this.dbmd.getPrimaryKeys(null, null, tableName
+			primaryKeys = this.dbmd.getPrimaryKeys(null, null, dataTable
 					.toUpperCase());
 		} else if (dbType == ORACLE || dbType == DB2) {
 			primaryKeys = this.dbmd.getPrimaryKeys(null, dbmd.getUserName()
-					.toUpperCase(), tableName.toUpperCase());
+					.toUpperCase(), dataTable.toUpperCase());
 		}
 		// 主键名
 		String primaryKeyName = null;

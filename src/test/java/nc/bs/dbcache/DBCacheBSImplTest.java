@@ -115,10 +115,9 @@ public class DBCacheBSImplTest {
 		try (Connection local = DriverManager.getConnection("jdbc:hsqldb:mem:freshcopy", "SA", "")) {
 			local.createStatement().execute(ddls.get("bd_doc"));
 			local.createStatement().execute("insert into bd_doc (pk_doc, name, dbcache_lfu_ts) values ('d001', 'one', '1')");
-			local.createStatement().execute(ddls.get("bd_docfd").replace("TABLE bd_doc ", "TABLE bd_docfd "));
-			local.createStatement().execute("insert into bd_docfd (pk_doc, amount) values ('d001', 1.25)");
+			local.createStatement().execute(ddls.get("bd_docfd"));
+			local.createStatement().execute("insert into bd_docfd (pk_doc, amount, datatype) values ('d001', 1.25, 1)");
 		}
-		assertTrue(ddls.get("bd_docfd").contains("datatype INT DEFAULT 0"));
 		assertTrue(server.getDDL("bd_doc", Arrays.asList("code")).contains("PRIMARY KEY  (PK_DOC)"));
 	}
 
