@@ -281,14 +281,21 @@ public class DBCacheBSImpl extends AbstractDao implements IDBCacheBS {
 
 	public void delPKs(String tableName, String[] pks) {
 		createDelPkTable();
+		runBatch("insert into dbcache_delpk (tablename, pk) values (?, ?)", pkParams(tableName.toLowerCase(), pks));
+	}
+
+	/**
+	 * 每个主键一组参数：owner和该主键
+	 */
+	private List<SQLParameter> pkParams(String owner, String[] pks) {
 		List<SQLParameter> params = new ArrayList<SQLParameter>();
 		for (String pk : pks) {
 			SQLParameter sp = new SQLParameter();
-			sp.addParam(tableName.toLowerCase());
+			sp.addParam(owner);
 			sp.addParam(pk);
 			params.add(sp);
 		}
-		runBatch("insert into dbcache_delpk (tablename, pk) values (?, ?)", params);
+		return params;
 	}
 
 	public void delByWhereClause(String table, String pk, String fromClause) {
@@ -340,14 +347,7 @@ public class DBCacheBSImpl extends AbstractDao implements IDBCacheBS {
 	public Vector runMatchPkWithTempTable(String sql, String[] pks) throws BusinessException {
 		createTableIfMissing("dbcache_matchpk", "create table dbcache_matchpk (matchid varchar(50), pk varchar(100))");
 		String matchId = UUID.randomUUID().toString();
-		List<SQLParameter> params = new ArrayList<SQLParameter>();
-		for (String pk : pks) {
-			SQLParameter sp = new SQLParameter();
-			sp.addParam(matchId);
-			sp.addParam(pk);
-			params.add(sp);
-		}
-		runBatch("insert into dbcache_matchpk (matchid, pk) values (?, ?)", params);
+		runBatch("insert into dbcache_matchpk (matchid, pk) values (?, ?)", pkParams(matchId, pks));
 		SQLParameter sp = new SQLParameter();
 		sp.addParam(matchId);
 		try {
