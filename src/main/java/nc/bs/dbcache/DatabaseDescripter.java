@@ -104,6 +104,8 @@ public class DatabaseDescripter {
 			}
 		} catch (SQLException e) {
 			Logger.error("获取数据库的所有表时发生异常", e);
+			alTables = null;
+			throw e;
 		} finally {
 			// 表列表已缓存时不会打开结果集
 			if (rsTables != null)
@@ -128,6 +130,9 @@ public class DatabaseDescripter {
 			else if (dbType == ORACLE || dbType == DB2)
 				rsColumns = dbmd.getColumns(null, dbmd.getUserName()
 						.toUpperCase(), table.toUpperCase(), "%");
+			else
+				rsColumns = dbmd.getColumns(null, null, table.toUpperCase(),
+						"%");
 
 			while (rsColumns.next()) {
 				alColumns.add(rsColumns.getString("COLUMN_NAME"));
@@ -137,8 +142,10 @@ public class DatabaseDescripter {
 				return new String[0];
 		} catch (Exception e) {
 			Logger.error("在后台获取表:" + table + "的列名时出错", e);
+			throw e;
 		} finally {
-			rsColumns.close();
+			if (rsColumns != null)
+				rsColumns.close();
 		}
 
 		return (String[]) (String[]) alColumns.toArray(new String[1]);
@@ -160,6 +167,8 @@ public class DatabaseDescripter {
 			} else if (dbType == ORACLE || dbType == DB2) {
 				rs = dbmd.getPrimaryKeys(null, dbmd.getUserName().toUpperCase(),
 						tableName.toUpperCase());
+			} else {
+				rs = dbmd.getPrimaryKeys(null, null, tableName.toUpperCase());
 			}
 			while (rs.next()) {
 				result.add(rs.getString("COLUMN_NAME").toLowerCase());
@@ -259,6 +268,9 @@ public class DatabaseDescripter {
 		} else if (dbType == ORACLE || dbType == DB2) {
 			tableMetaData = dbmd.getColumns(null, dbmd.getUserName()
 					.toUpperCase(), dataTable.toUpperCase(), "%");
+		} else {
+			tableMetaData = dbmd.getColumns(null, null, dataTable
+					.toUpperCase(), "%");
 		}
 		boolean firstLine = true;
 		while (tableMetaData.next()) {
@@ -303,6 +315,9 @@ public class DatabaseDescripter {
 		} else if (dbType == ORACLE || dbType == DB2) {
 			primaryKeys = this.dbmd.getPrimaryKeys(null, dbmd.getUserName()
 					.toUpperCase(), dataTable.toUpperCase());
+		} else {
+			primaryKeys = this.dbmd.getPrimaryKeys(null, null, dataTable
+					.toUpperCase());
 		}
 		// 主键名
 		String primaryKeyName = null;
@@ -338,6 +353,7 @@ public class DatabaseDescripter {
 			}
 			primaryKeyColumns.append(colName);
 		}
+		primaryKeys.close();
 		// The last group gets a primary key clause but no index, unlike earlier groups.
 		if (primaryKeyColumns.length() > 0) {
 			result.append(",\n" + " PRIMARY KEY ");
@@ -403,11 +419,11 @@ public class DatabaseDescripter {
 	}
 
 	/**
-	 * Returns null for null input, which getDDL passes on.
+	 * Returns an empty list, meaning all columns, for null input.
 	 */
 	private static List<String> handleColumns(List list) {
 		if (list == null)
-			return null;
+			return new ArrayList();
 		List result = new ArrayList();
 		String column = null;
 		for (int i = 0; i < list.size(); i++) {

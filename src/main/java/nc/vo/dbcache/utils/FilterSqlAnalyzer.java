@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import nc.bs.logging.Logger;
 import nc.vo.cache.util.Resources;
@@ -31,7 +32,7 @@ public class FilterSqlAnalyzer {
 	 * @return FilterSqlAnalyzer
 	 *
 	 */
-	public static FilterSqlAnalyzer getInstance(){
+	public static synchronized FilterSqlAnalyzer getInstance(){
 		// The flag is set in finally, so a missing or unreadable file is never read again.
 		if (!providerLoaded) {
 			List<String> providers = new ArrayList<String>();
@@ -65,7 +66,7 @@ public class FilterSqlAnalyzer {
 	}
 	
 	
-	private List<IFilterSqlProviderPlugin> filterProviderList = new ArrayList(); 
+	private List<IFilterSqlProviderPlugin> filterProviderList = new CopyOnWriteArrayList<IFilterSqlProviderPlugin>(); 
 	
 	private FilterSqlAnalyzer(){
 		
