@@ -298,12 +298,12 @@ public class DBCacheBSImpl extends AbstractDao implements IDBCacheBS {
 		return params;
 	}
 
-	public void delByWhereClause(String table, String pk, String fromClause) {
-		delByWhereClause(table, pk, fromClause, new SQLParameter[] { null });
+	public void delByWhereClause(String table, String pk, String whereClause) {
+		delByWhereClause(table, pk, whereClause, new SQLParameter[] { null });
 	}
 
-	public void delByWhereClause(String table, String pk, String fromClause, SQLParameter[] sp) {
-		String sql = "select " + pk + " from " + table + " where " + fromClause;
+	public void delByWhereClause(String table, String pk, String whereClause, SQLParameter[] sp) {
+		String sql = "select " + pk + " from " + table + " where " + whereClause;
 		List<String> pks = new ArrayList<String>();
 		for (SQLParameter param : sp) {
 			pks.addAll(getFirstColumn((List<List<?>>) runQuery(sql, param, VECTOR_PROCESSOR)));

@@ -66,8 +66,8 @@ public class DBCacheFacade {
 		return getUiDBCacheFacade().matchPK(node_name);
 	}
 
-	public static Vector matchPK(String node_name, String[] pk_corp, String table) {
-		return getUiDBCacheFacade().matchPK(node_name, pk_corp, table);
+	public static Vector matchPK(String node_name, String[] pks, String table) {
+		return getUiDBCacheFacade().matchPK(node_name, pks, table);
 	}
 
 	public static Vector[] batchMatchPK(List<MatchPkVO> matchers) {
@@ -112,8 +112,8 @@ public class DBCacheFacade {
 		return getUiDBCacheFacade().getFromDBCache(node_name, isIgnoreCommon);
 	}
 
-	public static Vector[] getFromDBCache(String[] tabTools) {
-		return getUiDBCacheFacade().getFromDBCache(tabTools);
+	public static Vector[] getFromDBCache(String[] nodeNames) {
+		return getUiDBCacheFacade().getFromDBCache(nodeNames);
 	}
 
 	/**
@@ -123,21 +123,21 @@ public class DBCacheFacade {
 		getUiDBCacheFacade().refreashTable(table_name);
 	}
 
-	public static Object[] findColumnValues(QueryClause queryClause, Object[] tabTools) throws Exception {
-		return getUiDBCacheFacade().findColumnValues(queryClause, tabTools);
+	public static Object[] findColumnValues(QueryClause queryClause, Object[] values) throws Exception {
+		return getUiDBCacheFacade().findColumnValues(queryClause, values);
 	}
 
-	public static Object[] findColumnValues(QueryClause queryClause, Object[][] tabTools) throws Exception {
-		return getUiDBCacheFacade().findColumnValues(queryClause, tabTools);
+	public static Object[] findColumnValues(QueryClause queryClause, Object[][] values) throws Exception {
+		return getUiDBCacheFacade().findColumnValues(queryClause, values);
 
 	}
 
-	public static Object[][] findColumnsValues(QueryClause queryClause, Object[] tabTools) throws Exception {
-		return getUiDBCacheFacade().findColumnsValues(queryClause, tabTools);
+	public static Object[][] findColumnsValues(QueryClause queryClause, Object[] values) throws Exception {
+		return getUiDBCacheFacade().findColumnsValues(queryClause, values);
 	}
 
-	public static Object[][] findColumnsValues(QueryClause queryClause, Object[][] tabTools) throws Exception {
-		return getUiDBCacheFacade().findColumnsValues(queryClause, tabTools);
+	public static Object[][] findColumnsValues(QueryClause queryClause, Object[][] values) throws Exception {
+		return getUiDBCacheFacade().findColumnsValues(queryClause, values);
 
 	}
 

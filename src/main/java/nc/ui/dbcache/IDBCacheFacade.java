@@ -40,14 +40,14 @@ public interface IDBCacheFacade {
 
 	Vector matchPK(String query);
 
-	Vector matchPK(String statement, String[] pk_corp, String tableName);
+	Vector matchPK(String statement, String[] pks, String tableName);
 
 	public Vector[] batchMatchPK(List<MatchPkVO> matchers);
 
-	Object runStaticQuery(String searchValues, ResultSetProcessor proc,
+	Object runStaticQuery(String statement, ResultSetProcessor proc,
 			boolean isIgnoreCommon);
 
-	Object runStaticQuery(String searchValues, ResultSetProcessor proc);
+	Object runStaticQuery(String statement, ResultSetProcessor proc);
 
 	/**
 	 * Returns one result per element of spArray, each produced by running sql with that parameter
@@ -59,22 +59,22 @@ public interface IDBCacheFacade {
 	Object[] runSmartQueryForMatchPk(String sql, SQLParameter[] spArray,
 			ResultSetProcessor proc) throws BusinessException;
 
-	void refreashTable(String keys);
+	void refreashTable(String tableName);
 
-	Object[] findColumnValues(QueryClause request, Object[] searchValues)
+	Object[] findColumnValues(QueryClause queryClause, Object[] values)
 			throws Exception;
 
-	Object[] findColumnValues(QueryClause queryClause, Object[][] tabTools)
+	Object[] findColumnValues(QueryClause queryClause, Object[][] values)
 			throws Exception;
 
 	Object[] findColumnValues(QueryClause queryClause, Object[] firstValue,
 			Object[] secondValue) throws Exception;
 
-	Object[][] findColumnsValues(QueryClause request, Object[] searchValues)
+	Object[][] findColumnsValues(QueryClause queryClause, Object[] values)
 			throws Exception;
 
 	Object[][] findColumnsValues(QueryClause queryClause,
-			Object[][] tabTools) throws Exception;
+			Object[][] values) throws Exception;
 
 	void destroyDBCache();
 

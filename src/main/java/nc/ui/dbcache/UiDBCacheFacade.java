@@ -337,12 +337,12 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 		return runStaticQuery(queryNode, sp, proc, false);
 	}
 
-	public Object runStaticQuery(String searchValues, ResultSetProcessor proc, boolean isIgnoreCommon) {
-		return runStaticQuery(searchValues, null, proc, isIgnoreCommon);
+	public Object runStaticQuery(String statement, ResultSetProcessor proc, boolean isIgnoreCommon) {
+		return runStaticQuery(statement, null, proc, isIgnoreCommon);
 	}
 
-	public Object runStaticQuery(String searchValues, ResultSetProcessor proc) {
-		return runStaticQuery(searchValues, null, proc, false);
+	public Object runStaticQuery(String statement, ResultSetProcessor proc) {
+		return runStaticQuery(statement, null, proc, false);
 	}
 
 	/**
@@ -400,24 +400,24 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 		return result;
 	}
 
-	public void refreashTable(String keys) {
+	public void refreashTable(String tableName) {
 		if (isCacheEnabled()) {
-			refreshTable(keys.toLowerCase());
+			refreshTable(tableName.toLowerCase());
 		}
 	}
 
-	public Object[] findColumnValues(QueryClause request, Object[] searchValues) throws Exception {
-		if (prepareLocal(request.getTableNames())) {
-			return getStore().findColumnValues(request, searchValues);
-		}
-		return onServer(server -> server.findColumnValues(request, searchValues));
-	}
-
-	public Object[] findColumnValues(QueryClause queryClause, Object[][] tabTools) throws Exception {
+	public Object[] findColumnValues(QueryClause queryClause, Object[] values) throws Exception {
 		if (prepareLocal(queryClause.getTableNames())) {
-			return getStore().findColumnsValues(queryClause, tabTools);
+			return getStore().findColumnValues(queryClause, values);
 		}
-		return onServer(server -> server.findColumnsValues(queryClause, tabTools));
+		return onServer(server -> server.findColumnValues(queryClause, values));
+	}
+
+	public Object[] findColumnValues(QueryClause queryClause, Object[][] values) throws Exception {
+		if (prepareLocal(queryClause.getTableNames())) {
+			return getStore().findColumnsValues(queryClause, values);
+		}
+		return onServer(server -> server.findColumnsValues(queryClause, values));
 	}
 
 	public Object[] findColumnValues(QueryClause queryClause, Object[] firstValue, Object[] secondValue)
@@ -429,18 +429,18 @@ public class UiDBCacheFacade implements IDBCacheFacade {
 		return findColumnValues(queryClause, keys);
 	}
 
-	public Object[][] findColumnsValues(QueryClause request, Object[] searchValues) throws Exception {
-		if (prepareLocal(request.getTableNames())) {
-			return getStore().getColumnsValue(request, searchValues);
+	public Object[][] findColumnsValues(QueryClause queryClause, Object[] values) throws Exception {
+		if (prepareLocal(queryClause.getTableNames())) {
+			return getStore().getColumnsValue(queryClause, values);
 		}
-		return onServer(server -> server.getColumnsValue(request, searchValues));
+		return onServer(server -> server.getColumnsValue(queryClause, values));
 	}
 
-	public Object[][] findColumnsValues(QueryClause queryClause, Object[][] tabTools) throws Exception {
+	public Object[][] findColumnsValues(QueryClause queryClause, Object[][] values) throws Exception {
 		if (prepareLocal(queryClause.getTableNames())) {
-			return getStore().getColumnsValues(queryClause, tabTools);
+			return getStore().getColumnsValues(queryClause, values);
 		}
-		return onServer(server -> server.getColumnsValues(queryClause, tabTools));
+		return onServer(server -> server.getColumnsValues(queryClause, values));
 	}
 
 	/**

@@ -63,10 +63,10 @@ public interface IDBCacheBS {
 
 	
 	/**
-	 * Builds DDL text for the given query and table aliases, so the client can create a matching
-	 * local table.
+	 * Builds DDL text for the given table and columns, so the client can create a matching local
+	 * table.
 	 */
-	String getDDL(String sql,  @SuppressWarnings("rawtypes") List tableAlias) throws BusinessException;
+	String getDDL(String tableName,  @SuppressWarnings("rawtypes") List columns) throws BusinessException;
 
 	Object[] findColumnValues(QueryClause queryClause,
 			Object[] values) throws BusinessException;
@@ -102,9 +102,10 @@ public interface IDBCacheBS {
 	String[] getPks(String tableName) throws BusinessException;
 
 	/**
-	 * Keys of sqls are carried into the returned map, each paired with its generated DDL.
+	 * Keys of tableNameColumns are carried into the returned map, each paired with its generated
+	 * DDL; fdMapping names the data table that describes a table.
 	 */
-	Map<String, String> getDDLs(Map<String, String> sqls, @SuppressWarnings("rawtypes") Map params) throws BusinessException;
+	Map<String, String> getDDLs(Map<String, String> fdMapping, @SuppressWarnings("rawtypes") Map tableNameColumns) throws BusinessException;
 
 	Map<String, List<Column>> getTableColumns(List<String> tables) throws BusinessException;
 
@@ -113,14 +114,14 @@ public interface IDBCacheBS {
 	 * 
 	 * @param table
 	 * @param pk
-	 * @param fromClause
+	 * @param whereClause
 	 */	
-	void delByWhereClause(String table, String pk, String fromClause);
+	void delByWhereClause(String table, String pk, String whereClause);
 
 	/**
-	 * Same as the overload above, with bind parameters for placeholders in fromClause.
+	 * Same as the overload above, with bind parameters for placeholders in whereClause.
 	 */
-	void delByWhereClause(String table, String pk, String fromClause, SQLParameter[] sp);
+	void delByWhereClause(String table, String pk, String whereClause, SQLParameter[] sp);
 
 	/**
 	 * 根据主键删除数据
