@@ -15,6 +15,7 @@ import java.util.Set;
 import nc.bs.dbcache.exception.DBCacheException;
 import nc.bs.logging.Logger;
 import nc.ui.dbcache.config.Column;
+import nc.ui.dbcache.config.TableInfo;
 
 /**
  * 用于获得数据库的信息
@@ -32,7 +33,7 @@ public class DatabaseDescripter {
 	/**
 	 * This static field is never set by getDBType, which uses a local of the same name.
 	 */
-	public static int dbType = 0;
+	public static int dbType = UNKNOWN;
 	public static final String[] BIG_OBJ_TYPE = { "BLOB", "CLOB", "IMAGE",
 			"TEXT", "NTEXT" };
 	private Connection conn = null;
@@ -114,7 +115,7 @@ public class DatabaseDescripter {
 
 		// When the list is non-empty the size-1 array is only a type hint and toArray returns a
 		// sized copy.
-		return (String[]) (String[]) alTables.toArray(new String[1]);
+		return alTables.toArray(new String[1]);
 	}
 
 	public String[] getColumns(String table) throws SQLException {
@@ -148,7 +149,7 @@ public class DatabaseDescripter {
 				rsColumns.close();
 		}
 
-		return (String[]) (String[]) alColumns.toArray(new String[1]);
+		return (String[]) alColumns.toArray(new String[1]);
 	}
 
 	/**
@@ -244,9 +245,9 @@ public class DatabaseDescripter {
 		boolean needFiltColumn = false;
 		if (columns != null && columns.size() > 0) {
 			if (columns.size() == 1
-					&& columns.get(0).equals("dbcache_lfu_ts")) {
+					&& columns.get(0).equals(TableInfo.LFU_CACHE_TABLE_TS)) {
 				needFiltColumn = false;
-			} else if (columns.size() == 1 && columns.get(0).equals("datatype")) {
+			} else if (columns.size() == 1 && columns.get(0).equals(TableInfo.FD_CACHE_TABLE_DATATYPE)) {
 				needFiltColumn = false;
 			} else {
 				needFiltColumn = true;
@@ -277,7 +278,7 @@ public class DatabaseDescripter {
 			String columnName = tableMetaData.getString("COLUMN_NAME");
 
 			if (needFiltColumn
-					&& !columns.contains(columnName.toLowerCase().toLowerCase()))
+					&& !columns.contains(columnName.toLowerCase()))
 				continue;
 
 			String columnType = tableMetaData.getString("TYPE_NAME");
@@ -298,13 +299,13 @@ public class DatabaseDescripter {
 					+ convertType(columnType, columnSize, precise) + " ");
 		}
 		// The extra cache columns are appended after the table columns whatever filtering did.
-		if (columns.contains("dbcache_lfu_ts")) {
+		if (columns.contains(TableInfo.LFU_CACHE_TABLE_TS)) {
 			result.append(",\n");
-			result.append("    dbcache_lfu_ts varchar(50) ");
+			result.append("    " + TableInfo.LFU_CACHE_TABLE_TS + " " + TableInfo.LFU_CACHE_TABLE_TS_DEFINE + " ");
 		}
-		if (columns.contains("datatype")) {
+		if (columns.contains(TableInfo.FD_CACHE_TABLE_DATATYPE)) {
 			result.append(",\n");
-			result.append(" datatype INT DEFAULT 0 ");
+			result.append(TableInfo.FD_CACHE_TABLE_DATATYPE_DEFINE);
 		}
 		tableMetaData.close();
 		// 开始处理主键
@@ -369,16 +370,16 @@ public class DatabaseDescripter {
 	 * 查询表的列
 	 * 
 	 * @param con
-	 * @param tableNams
+	 * @param tableNames
 	 * @return
 	 */
 	public Map<String, List<Column>> getTableColumns(Connection con,
-			List<String> tableNams) {
+			List<String> tableNames) {
 		// Columns are returned for every table asked for; an unknown table maps to an empty list.
 		Map<String, List<Column>> result = new HashMap<String, List<Column>>();
 		setConnection(con);
 		try {
-			for (String tableName : tableNams) {
+			for (String tableName : tableNames) {
 				ResultSet tableMetaData = null;
 				int dbType = this.getDBType();
 				List<Column> columns = new ArrayList();

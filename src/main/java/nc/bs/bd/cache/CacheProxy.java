@@ -22,7 +22,7 @@ public class CacheProxy {
 			RemoteProcessComponent {
 		private String name = null;
 
-		private String resoruceId = null;
+		private String resourceId = null;
 
 		/**
 		 * 更新指定资源的版本号
@@ -43,8 +43,8 @@ public class CacheProxy {
 		 * Registering happens in the constructor, so creating an instance is enough to schedule
 		 * the update; the instance needs no caller reference.
 		 */
-		private UpdateVersionPostTransactionProcess(String resoruceId) {
-			this.resoruceId = resoruceId;
+		private UpdateVersionPostTransactionProcess(String resourceId) {
+			this.resourceId = resourceId;
 			// The identity hash makes the key differ per instance, so several updates in one call
 			// each register rather than replacing one another under a shared name.
 			this.name = "UpdateVersionPostTransactionProcess"
@@ -62,7 +62,7 @@ public class CacheProxy {
 
 		@Override
 		public void postProcess() {
-			doUpdate(resoruceId);
+			doUpdate(resourceId);
 		}
 
 		/**

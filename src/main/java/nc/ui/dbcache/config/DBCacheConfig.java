@@ -47,11 +47,11 @@ public class DBCacheConfig {
 			if (tableinfo.getDataTable() != null
 					&& tableinfo.getDataTable().trim().length() > 0) {
 				if (!tableinfo.isManDoc())
-					columns.add("datatype");
+					columns.add(TableInfo.FD_CACHE_TABLE_DATATYPE);
 				result.put(tableinfo.getName(), columns);
 			} else {
 				if (tableinfo.isLfuTable()) {
-					columns.add("dbcache_lfu_ts");
+					columns.add(TableInfo.LFU_CACHE_TABLE_TS);
 				}
 				result.put(tableinfo.getName(), columns);
 			}
@@ -90,11 +90,11 @@ public class DBCacheConfig {
 			if (tableinfo.getDataTable() != null
 					&& tableinfo.getDataTable().trim().length() > 0) {
 				if (!tableinfo.isManDoc())
-					columns.add("datatype");
+					columns.add(TableInfo.FD_CACHE_TABLE_DATATYPE);
 				result.put(tableinfo.getName(), columns);
 			} else {
 				if (tableinfo.isLfuTable()) {
-					columns.add("dbcache_lfu_ts");
+					columns.add(TableInfo.LFU_CACHE_TABLE_TS);
 				}
 				result.put(tableinfo.getName(), columns);
 			}
@@ -124,7 +124,7 @@ public class DBCacheConfig {
 
 			List<String> columns = tableinfo.getColumnNames();
 			if (!tableinfo.isManDoc())
-				columns.add("datatype");
+				columns.add(TableInfo.FD_CACHE_TABLE_DATATYPE);
 
 			result.put(tableinfo.getName(), columns);
 		}

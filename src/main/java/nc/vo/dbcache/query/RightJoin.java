@@ -16,6 +16,6 @@ public class RightJoin extends Join
      */
     String getJoinType()
     {
-        return " RIGHT JOIN ";
+        return RIGHT_JOIN;
     }
 }
