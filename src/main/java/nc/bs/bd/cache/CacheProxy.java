@@ -160,10 +160,8 @@ public class CacheProxy {
 	}
 
 	private static ICacheVersionBS getCacheVersionBS() {
-		ICacheVersionBS cacheVersionBs = (ICacheVersionBS) NCLocator
-				.getInstance().lookup(
-						"nc.bs.dbcache.intf.ICacheVersionBS");
-		return cacheVersionBs;
+		return (ICacheVersionBS) NCLocator.getInstance().lookup(
+				"nc.bs.dbcache.intf.ICacheVersionBS");
 	}
 
 	/**

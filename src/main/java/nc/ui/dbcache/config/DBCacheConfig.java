@@ -215,8 +215,7 @@ public class DBCacheConfig {
 
 	public static DBCacheConfig readFromXml(File file) {
 		ConfigXMLParser parser = new ConfigXMLParser(file);
-		DBCacheConfig config = parser.loadCacheConfigXml();
-		return config;
+		return parser.loadCacheConfigXml();
 	}
 
 	public TableInfoContainer getTableContainer() {
